@@ -1,0 +1,6 @@
+package ru.zalrirex.simplechat;
+
+/**
+ * This class declares no members and carries no behaviour.
+ */
+public final class MainActivity$$ExternalSyntheticBackport0 {}
