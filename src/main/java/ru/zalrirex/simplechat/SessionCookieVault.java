@@ -20,7 +20,7 @@ import javax.crypto.spec.GCMParameterSpec;
  * login can be put back when the cookie store has lost it.
  */
 final class SessionCookieVault {
-    private static final String APP_URL = "https://chat.simplechat.example/";
+    private static final String APP_URL = "https://chat.example/";
     private static final String COOKIE_NAME = "chat_session";
     private static final String PREFS = "simplechat_session_vault";
     private static final String KEY_ALIAS = "simplechat_session_cookie_v1";

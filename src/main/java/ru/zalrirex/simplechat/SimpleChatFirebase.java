@@ -127,6 +127,7 @@ final class SimpleChatFirebase {
             .edit()
             .putString(KEY_ACTIVE_CHAT, chatId == null ? "" : chatId)
             .apply();
+        SimpleChatMessagingService.cancelChatNotification(context, chatId);
     }
 
     static void setAppVisible(Context context, boolean visible) {

@@ -1,0 +1,83 @@
+package ru.zalrirex.simplechat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.zalrirex.simplechat.host.AndroidKeyStoreStandIn;
+import ru.zalrirex.simplechat.host.ChatServer;
+
+/** The host's part for the tests: the stand-ins, the activity, its page and the main looper. */
+final class App {
+    static final File FILES = new File("target/chat-files");
+    static ChatServer server;
+    private static ActivityController<MainActivity> running;
+
+    static MainActivity launch(Intent intent) throws Exception {
+        FILES.mkdirs();
+        server = ChatServer.start(FILES);
+        AndroidKeyStoreStandIn.install();
+        PageScripts.ALL.clear();
+        running = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return running.get();
+    }
+
+    static MainActivity launch() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Stops the activity so that no tunnel or probe of one test runs into the next. */
+    static void close() {
+        if (running != null) running.pause().stop().destroy();
+        running = null;
+        idle();
+    }
+
+    static WebView page(MainActivity activity) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return (WebView) root.getChildAt(0);
+    }
+
+    /** The page finished loading, as the WebView reports it. */
+    static void loaded(MainActivity activity) {
+        WebView page = page(activity);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://chat.example/");
+        idle();
+    }
+
+    static String scripts() {
+        return String.join("\n", PageScripts.ALL);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, 200 ms of its clock at a time, until the condition holds. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int step = 0; step < 600 && !condition.getAsBoolean(); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(10);
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+}
