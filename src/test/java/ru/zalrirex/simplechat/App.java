@@ -17,10 +17,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.zalrirex.simplechat.host.AndroidKeyStoreStandIn;
 import ru.zalrirex.simplechat.host.ChatServer;
+import ru.zalrirex.simplechat.host.ShadowProxyController;
 
 /** The host's part for the tests: the stand-ins, the activity, its page and the main looper. */
 final class App {
     static final File FILES = new File("target/chat-files");
+    static final String JOIN_LINK = "https://telemost.yandex.ru/j/12345678";
     static ChatServer server;
     private static ActivityController<MainActivity> running;
 
@@ -55,6 +57,19 @@ final class App {
         WebView page = page(activity);
         shadowOf(page).getWebViewClient().onPageFinished(page, "https://chat.example/");
         idle();
+    }
+
+    /** The page saves an enabled reserve and asks for it; returns once WebView uses the tunnel. */
+    static NativeTransportBridge reserve(MainActivity activity) throws Exception {
+        NativeTransportBridge bridge = (NativeTransportBridge) shadowOf(page(activity))
+                .getJavascriptInterface("SimpleChatNativeTransport");
+        bridge.configure("{\"enabled\":true,\"joinLink\":\"" + JOIN_LINK + "\"}");
+        idle();
+        PageScripts.ALL.clear();
+        bridge.requestFallback();
+        until(() -> ShadowProxyController.rule.startsWith("socks://"));
+        idle();
+        return bridge;
     }
 
     static String scripts() {

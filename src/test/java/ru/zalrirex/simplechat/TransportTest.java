@@ -15,7 +15,7 @@ import ru.zalrirex.simplechat.host.ShadowProxyController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransportTest {
-    private static final String LINK = "https://telemost.yandex.ru/j/12345678";
+    private static final String LINK = App.JOIN_LINK;
     private MainActivity activity;
     private NativeTransportBridge bridge;
 
@@ -37,10 +37,8 @@ public class TransportTest {
     }
 
     private void connectReserve() throws Exception {
-        open(LINK);
-        PageScripts.ALL.clear();
-        bridge.requestFallback();
-        App.until(() -> shadowOf(App.page(activity)).getLastLoadedUrl().contains("native_transport="));
+        activity = App.launch();
+        bridge = App.reserve(activity);
     }
 
     private static int position(String status) {
@@ -50,6 +48,7 @@ public class TransportTest {
     @Test
     public void reserveCarriesTheChatUntilDirectRecovers() throws Exception {
         connectReserve();
+        assertTrue(shadowOf(App.page(activity)).getLastLoadedUrl().contains("native_transport="));
         assertTrue(position("starting") >= 0);
         assertTrue(position("starting") < position("connecting"));
         assertTrue(position("connecting") < position("verifying"));
