@@ -46,9 +46,7 @@ public final class NativeDownloadService extends Service {
                 .putExtra(EXTRA_USER_AGENT, userAgent)
                 .putExtra(EXTRA_COOKIE, cookie)
                 .putExtra(EXTRA_SOCKS_PORT, socksPort);
-        if (context.startService(intent) == null) {
-            throw new IllegalStateException("Служба загрузок SimpleChat недоступна");
-        }
+        context.startService(intent);
     }
 
     @Override

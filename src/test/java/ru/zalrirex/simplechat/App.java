@@ -2,7 +2,9 @@ package ru.zalrirex.simplechat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -10,7 +12,11 @@ import android.webkit.WebView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -24,13 +30,17 @@ final class App {
     static final File FILES = new File("target/chat-files");
     static final String JOIN_LINK = "https://telemost.yandex.ru/j/12345678";
     static ChatServer server;
-    private static ActivityController<MainActivity> running;
+    static ActivityController<MainActivity> running;
 
     static MainActivity launch(Intent intent) throws Exception {
         FILES.mkdirs();
         server = ChatServer.start(FILES);
         AndroidKeyStoreStandIn.install();
         PageScripts.ALL.clear();
+        // FileProvider caches each authority's roots for the process; every test has new folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         running = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return running.get();
@@ -70,6 +80,18 @@ final class App {
         until(() -> ShadowProxyController.rule.startsWith("socks://"));
         idle();
         return bridge;
+    }
+
+    /** The system's permission dialog answers the activity's last request. */
+    static void answer(MainActivity activity, int requestCode, boolean granted, String... permissions) {
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted) shadowOf(activity.getApplication()).grantPermissions(permissions);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode,
+                Activity.RESULT_OK, new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle();
     }
 
     static String scripts() {

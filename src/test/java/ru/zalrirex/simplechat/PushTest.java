@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -93,13 +92,11 @@ public class PushTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(state().getBoolean("permission_requested"));
 
-        activity.onRequestPermissionsResult(7023, NOTIFICATIONS, new int[] {PackageManager.PERMISSION_DENIED});
-        App.idle();
+        App.answer(activity, 7023, false, NOTIFICATIONS);
         assertTrue(App.scripts().contains(registered("", false)));
 
-        shadowOf(app).grantPermissions(NOTIFICATIONS);
-        activity.onRequestPermissionsResult(7023, NOTIFICATIONS, new int[] {PackageManager.PERMISSION_GRANTED});
-        App.idle();
+        bridge.requestPermissionAndRegister();
+        App.answer(activity, 7023, true, NOTIFICATIONS);
         String fid = state().getString("installation_id");
         assertEquals(22, fid.length());
         assertTrue(App.scripts().contains(registered(fid, true)));
