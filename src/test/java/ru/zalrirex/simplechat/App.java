@@ -62,6 +62,12 @@ final class App {
         return (WebView) root.getChildAt(0);
     }
 
+    /** The object the page reaches as window.<name>. */
+    @SuppressWarnings("unchecked")
+    static <T> T bridge(MainActivity activity, String name) {
+        return (T) shadowOf(page(activity)).getJavascriptInterface(name);
+    }
+
     /** The page finished loading, as the WebView reports it. */
     static void loaded(MainActivity activity) {
         WebView page = page(activity);
@@ -71,8 +77,7 @@ final class App {
 
     /** The page saves an enabled reserve and asks for it; returns once WebView uses the tunnel. */
     static NativeTransportBridge reserve(MainActivity activity) throws Exception {
-        NativeTransportBridge bridge = (NativeTransportBridge) shadowOf(page(activity))
-                .getJavascriptInterface("SimpleChatNativeTransport");
+        NativeTransportBridge bridge = bridge(activity, "SimpleChatNativeTransport");
         bridge.configure("{\"enabled\":true,\"joinLink\":\"" + JOIN_LINK + "\"}");
         idle();
         PageScripts.ALL.clear();

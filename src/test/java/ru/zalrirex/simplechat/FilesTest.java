@@ -97,7 +97,7 @@ public class FilesTest {
         assertArrayEquals(new Uri[] {PHOTO}, answers.get(0));
 
         activity.onNewIntent(share("", DOCUMENT));
-        ((NativeAppBridge) shadowOf(App.page(activity)).getJavascriptInterface("SimpleChatNativeApp"))
+        ((NativeAppBridge) App.bridge(activity, "SimpleChatNativeApp"))
                 .discardIncomingShare();
         App.idle();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, choose(params(false, "*/*")).intent.getAction());

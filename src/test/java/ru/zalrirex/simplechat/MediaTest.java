@@ -42,7 +42,7 @@ public class MediaTest {
     @Before
     public void open() throws Exception {
         activity = App.launch();
-        bridge = (NativeAppBridge) shadowOf(App.page(activity)).getJavascriptInterface("SimpleChatNativeApp");
+        bridge = App.bridge(activity, "SimpleChatNativeApp");
     }
 
     @After

@@ -50,7 +50,7 @@ public class PushTest {
     private void open() throws Exception {
         activity = App.launch();
         App.loaded(activity);
-        bridge = (NativePushBridge) shadowOf(App.page(activity)).getJavascriptInterface("SimpleChatNativePush");
+        bridge = App.bridge(activity, "SimpleChatNativePush");
     }
 
     private JSONObject state() throws Exception {

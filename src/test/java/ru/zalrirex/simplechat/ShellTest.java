@@ -28,7 +28,7 @@ public class ShellTest {
     }
 
     private static NativeAppBridge app(MainActivity activity) {
-        return (NativeAppBridge) shadowOf(App.page(activity)).getJavascriptInterface("SimpleChatNativeApp");
+        return App.bridge(activity, "SimpleChatNativeApp");
     }
 
     @Test

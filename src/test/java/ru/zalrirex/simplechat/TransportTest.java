@@ -26,8 +26,7 @@ public class TransportTest {
 
     private void open(String joinLink) throws Exception {
         activity = App.launch();
-        bridge = (NativeTransportBridge) shadowOf(App.page(activity))
-                .getJavascriptInterface("SimpleChatNativeTransport");
+        bridge = App.bridge(activity, "SimpleChatNativeTransport");
         bridge.configure("{\"enabled\":true,\"joinLink\":\"" + joinLink + "\"}");
         App.idle();
     }
@@ -111,8 +110,7 @@ public class TransportTest {
     @Test
     public void reserveNeedsASavedLinkWithAHost() throws Exception {
         activity = App.launch();
-        bridge = (NativeTransportBridge) shadowOf(App.page(activity))
-                .getJavascriptInterface("SimpleChatNativeTransport");
+        bridge = App.bridge(activity, "SimpleChatNativeTransport");
         assertTrue(bridge.requestFallback().contains("Сначала включите резервный WebRTC"));
 
         bridge.configure("{\"enabled\":true,\"joinLink\":\"telemost\"}");

@@ -33,7 +33,7 @@ public class UpdateTest {
     @Before
     public void open() throws Exception {
         activity = App.launch();
-        bridge = (NativeAppBridge) shadowOf(App.page(activity)).getJavascriptInterface("SimpleChatNativeApp");
+        bridge = App.bridge(activity, "SimpleChatNativeApp");
     }
 
     @After
