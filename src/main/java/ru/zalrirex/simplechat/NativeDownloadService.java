@@ -25,8 +25,8 @@ import java.net.URL;
  * MainActivity.downloadChatFile always comes back.
  */
 public final class NativeDownloadService extends Service {
-    static final String ACTION_FINISHED = "ru.zalrirex.simplechat.DOWNLOAD_FINISHED";
-    static final String EXTRA_FINISHED_SOCKS_PORT = "finished_socks_port";
+    private static final String ACTION_FINISHED = "ru.zalrirex.simplechat.DOWNLOAD_FINISHED";
+    private static final String EXTRA_FINISHED_SOCKS_PORT = "finished_socks_port";
     private static final String EXTRA_URL = "url";
     private static final String EXTRA_FILENAME = "filename";
     private static final String EXTRA_MIME_TYPE = "mime_type";

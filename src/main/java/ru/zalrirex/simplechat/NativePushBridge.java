@@ -31,7 +31,8 @@ final class NativePushBridge {
     }
 
     /**
-     * The chat that is open on screen; its pushes are suppressed while the app is visible.
+     * The chat that is open on screen: its notification is removed, and its pushes are suppressed
+     * while the app is visible.
      */
     @JavascriptInterface
     public void setActiveChat(String chatId) {

@@ -107,10 +107,15 @@ final class App {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper, 200 ms of its clock at a time, until the condition holds. */
+    /** Runs the main looper, its clock standing, until the condition holds (30 s at most). */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int step = 0; step < 600 && !condition.getAsBoolean(); step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        until(Duration.ZERO, condition);
+    }
+
+    /** Runs the main looper, moving its clock by step each time, until the condition holds. */
+    static void until(Duration step, BooleanSupplier condition) throws InterruptedException {
+        for (int round = 0; round < 3000 && !condition.getAsBoolean(); round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             Thread.sleep(10);
         }
         if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");

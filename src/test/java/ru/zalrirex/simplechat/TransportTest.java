@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +61,7 @@ public class TransportTest {
 
         App.loaded(activity);
         PageScripts.ALL.clear();
-        App.until(() -> position("fallback-armed") >= 0);
+        App.until(Duration.ofSeconds(1), () -> position("fallback-armed") >= 0);
         assertEquals("", ShadowProxyController.rule);
         assertEquals(2, App.server.requests.stream()
                 .filter(request -> request.startsWith("from 127.0.0.1\nGET /ws?native_direct_probe=")).count());
