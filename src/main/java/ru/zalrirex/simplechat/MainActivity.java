@@ -121,6 +121,7 @@ public final class MainActivity extends Activity
     private boolean updateDialogVisible = false;
     private long updateDownloadId = -1L;
     private File downloadedUpdate;
+    private boolean updateInstallPending = false;
     private boolean updateReceiverRegistered = false;
     private boolean downloadReceiverRegistered = false;
     private boolean mediaReceiverRegistered = false;
@@ -794,7 +795,13 @@ public final class MainActivity extends Activity
     protected void onDestroy() {
         // Fullscreen, sensors, transport and receivers are torn down before the WebViews are
         // destroyed. clearAudioPlayback runs inline here because this is already the UI thread.
+        // An active voice session gives the system back normal mode and no communication device.
         hideFullscreenVideo();
+        if (voiceSessionActive) {
+            AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
+            audio.setMode(AudioManager.MODE_NORMAL);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audio.clearCommunicationDevice();
+        }
         voiceSessionActive = false;
         if (sensorManager != null) sensorManager.unregisterListener(this);
         releaseProximityWakeLock();
@@ -832,9 +839,10 @@ public final class MainActivity extends Activity
         SimpleChatFirebase.setAppVisible(this, true);
         fallback.setVisibility(View.GONE);
         progress.setVisibility(View.GONE);
-        // This retries installation when the user comes back from the unknown-sources settings
-        // with the permission granted.
-        if (downloadedUpdate != null && downloadedUpdate.isFile() && canInstallPackages()) {
+        // This retries installation once when the user comes back from the unknown-sources
+        // settings with the permission granted. Other resumes start no installer.
+        if (updateInstallPending && downloadedUpdate != null && downloadedUpdate.isFile() && canInstallPackages()) {
+            updateInstallPending = false;
             installDownloadedUpdate();
         }
     }
@@ -1281,6 +1289,7 @@ public final class MainActivity extends Activity
             // so "1.2 beta/3" gives SimpleChat-1.2_beta_3.apk.
             String safeVersion = versionName.replaceAll("[^a-zA-Z0-9._-]", "_");
             downloadedUpdate = new File(directory, "SimpleChat-" + safeVersion + ".apk");
+            updateInstallPending = false;
             // An older file with the same name is removed first, and failing to remove it aborts
             // the download.
             if (downloadedUpdate.exists() && !downloadedUpdate.delete()) {
@@ -1335,6 +1344,7 @@ public final class MainActivity extends Activity
         // Without the install permission the user is sent to settings, and onResume retries on
         // return.
         if (!canInstallPackages()) {
+            updateInstallPending = true;
             new AlertDialog.Builder(this)
                     .setTitle("Разрешите установку обновлений")
                     .setMessage("Android должен разрешить SimpleChat устанавливать загруженные APK. "

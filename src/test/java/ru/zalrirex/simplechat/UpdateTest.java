@@ -84,6 +84,8 @@ public class UpdateTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://ru.zalrirex.simplechat.files/updates/SimpleChat-0.4.0.apk", install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        App.running.pause().resume();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
