@@ -6,7 +6,7 @@ package ru.zalrirex.simplechat;
 final class DirectTransportController implements TransportController {
 
     @Override
-    public void start(String publicKey) {
+    public void start(String joinLink) {
     }
 
     @Override

@@ -48,8 +48,8 @@ final class NativeAppBridge {
     }
 
     @JavascriptInterface
-    public void setVoiceSessionActive(boolean active, String mode) {
-        activity.setVoiceSessionActive(active, mode);
+    public void setVoiceSessionActive(boolean active, String route) {
+        activity.setVoiceSessionActive(active, route);
     }
 
     @JavascriptInterface

@@ -6,10 +6,10 @@ interface TransportController {
      */
     interface Listener {
         void onState(TransportState state);
-        void onCaptcha(String image);
+        void onCaptcha(String captchaUrl);
     }
 
     TransportState state();
-    void start(String sessionToken);
+    void start(String joinLink);
     void stop();
 }

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 final class TransportManager implements TransportController.Listener {
     interface Host {
-        void onTransportReady(boolean accelerated);
+        void onTransportReady(boolean throughProxy);
         void onTransportState(TransportState state);
         void onTransportCaptcha(String captchaUrl);
     }
