@@ -198,11 +198,11 @@ public final class MainActivity extends Activity
         applySystemInsets();
 
         createWebView();
-        // The stored value is compared with 116, the same number used in the refresh script's
-        // session key, the user-agent suffix and the update check. Any other stored value,
+        // The stored value is compared with this build's version code, which the refresh script's
+        // session key, the user-agent suffix and the update check use too. Any other stored value,
         // including the default 0, schedules one asset refresh until markUiVersionApplied writes
-        // 116.
-        pendingUiRefresh = getSharedPreferences(UI_STATE_PREFS, MODE_PRIVATE).getInt(UI_VERSION_KEY, 0) != 116;
+        // the version code.
+        pendingUiRefresh = getSharedPreferences(UI_STATE_PREFS, MODE_PRIVATE).getInt(UI_VERSION_KEY, 0) != BuildConfig.VERSION_CODE;
         createFallback();
         createProgress();
         createCaptchaView();
@@ -257,7 +257,7 @@ public final class MainActivity extends Activity
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(true);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        settings.setUserAgentString(settings.getUserAgentString() + " SimpleChatAndroid/0.3.0-dev.116");
+        settings.setUserAgentString(settings.getUserAgentString() + " SimpleChatAndroid/" + BuildConfig.VERSION_NAME);
         CookieManager.getInstance().setAcceptCookie(true);
         // Third-party cookies are refused while first-party session cookies are kept.
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
@@ -467,12 +467,13 @@ public final class MainActivity extends Activity
         nativeAssetRefreshRequested = true;
         // The sessionStorage key allows one refresh per browser session. Shell caches are deleted
         // and service workers unregistered only after /api/health answers ok; then the page
-        // replaces itself with native_assets=116 and a fresh cache-busting value.
-        String js = "(async()=>{const key='simplechat-native-refresh:116';if(sessionStorage.getItem(key))return;"
-                + "try{const response=await fetch('/api/health?native_assets=116&_='+Date.now(),{cache:'no-store',credentials:'include'});if(!response.ok)return;"
+        // replaces itself with native_assets set to the version code and a fresh cache-busting
+        // value.
+        String js = "(async()=>{const key='simplechat-native-refresh:" + BuildConfig.VERSION_CODE + "';if(sessionStorage.getItem(key))return;"
+                + "try{const response=await fetch('/api/health?native_assets=" + BuildConfig.VERSION_CODE + "&_='+Date.now(),{cache:'no-store',credentials:'include'});if(!response.ok)return;"
                 + "sessionStorage.setItem(key,'1');if(window.caches){const keys=await caches.keys();await Promise.all(keys.filter(name=>name.startsWith('simplechat-shell-')).map(name=>caches.delete(name)))}"
                 + "if(navigator.serviceWorker){const regs=await navigator.serviceWorker.getRegistrations();await Promise.all(regs.map(reg=>reg.unregister().catch(()=>false)))}"
-                + "const next=new URL(location.href);next.searchParams.set('native_assets','116');next.searchParams.set('_',Date.now());location.replace(next.href)}catch(e){}})()";
+                + "const next=new URL(location.href);next.searchParams.set('native_assets','" + BuildConfig.VERSION_CODE + "');next.searchParams.set('_',Date.now());location.replace(next.href)}catch(e){}})()";
         webView.evaluateJavascript(js, null);
         // Allow another attempt later if this one did not reload the page.
         mainHandler.postDelayed(() -> nativeAssetRefreshRequested = false, 15_000);
@@ -876,7 +877,7 @@ public final class MainActivity extends Activity
             pendingUiRefresh = false;
             getSharedPreferences(UI_STATE_PREFS, MODE_PRIVATE)
                     .edit()
-                    .putInt(UI_VERSION_KEY, 116)
+                    .putInt(UI_VERSION_KEY, BuildConfig.VERSION_CODE)
                     .apply();
         });
     }
@@ -1238,8 +1239,9 @@ public final class MainActivity extends Activity
     void showUpdateOffer(int versionCode, String versionName, String downloadUrl,
                          String releaseNotes, boolean mandatory) {
         runOnUiThread(() -> {
-            // Only versions newer than 116 are offered, and only one dialog is shown at a time.
-            if (updateDialogVisible || versionCode <= 116) return;
+            // Only versions newer than this build are offered, and only one dialog is shown at a
+            // time.
+            if (updateDialogVisible || versionCode <= BuildConfig.VERSION_CODE) return;
             Uri uri = Uri.parse(downloadUrl);
             if (!"https".equalsIgnoreCase(uri.getScheme()) ||
                     !"chat.example".equalsIgnoreCase(uri.getHost())) return;
