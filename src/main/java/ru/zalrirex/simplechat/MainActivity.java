@@ -618,7 +618,6 @@ public final class MainActivity extends Activity
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    @SuppressWarnings("unused")
     void requestMicrophonePermissionFromWeb() {
         runOnUiThread(() -> {
             if (microphonePermissionGranted()) {
@@ -636,7 +635,6 @@ public final class MainActivity extends Activity
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    @SuppressWarnings("unused")
     void requestCameraPermissionFromWeb() {
         runOnUiThread(() -> {
             if (cameraPermissionGranted()) {
@@ -648,7 +646,6 @@ public final class MainActivity extends Activity
         });
     }
 
-    @SuppressWarnings("unused")
     void prepareMicrophoneCapture() {
         runOnUiThread(() -> {
             if (webView != null) {
@@ -662,7 +659,6 @@ public final class MainActivity extends Activity
         });
     }
 
-    @SuppressWarnings("unused")
     void setVoiceSessionActive(boolean active, String route) {
         runOnUiThread(() -> {
             voiceSessionActive = active;
@@ -679,7 +675,6 @@ public final class MainActivity extends Activity
         });
     }
 
-    @SuppressWarnings("unused")
     void setVoiceAudioRoute(String route) {
         runOnUiThread(() -> {
             voiceAudioRoute = "earpiece".equals(route) ? "earpiece" : "speaker";
@@ -861,17 +856,14 @@ public final class MainActivity extends Activity
         dispatchIncomingShare();
     }
 
-    @SuppressWarnings("unused")
     void captureNativeSession() {
         runOnUiThread(() -> SessionCookieVault.capture(this));
     }
 
-    @SuppressWarnings("unused")
     void clearNativeSession() {
         runOnUiThread(() -> SessionCookieVault.clear(this));
     }
 
-    @SuppressWarnings("unused")
     void markUiVersionApplied() {
         runOnUiThread(() -> {
             pendingUiRefresh = false;
@@ -882,17 +874,14 @@ public final class MainActivity extends Activity
         });
     }
 
-    @SuppressWarnings("unused")
     int beginBackgroundUpload() {
         return transport == null ? 0 : transport.beginNativeDownload();
     }
 
-    @SuppressWarnings("unused")
     void finishBackgroundUpload(int transportHold) {
         if (transport != null) transport.finishNativeDownload(transportHold);
     }
 
-    @SuppressWarnings("unused")
     void discardIncomingShare() {
         runOnUiThread(() -> {
             pendingSharedUris.clear();
@@ -939,7 +928,6 @@ public final class MainActivity extends Activity
         manager.createNotificationChannel(channel);
     }
 
-    @SuppressWarnings("unused")
     void updateAudioPlayback(String title, boolean playing, long durationMs, long positionMs) {
         runOnUiThread(() -> {
             try {
@@ -985,7 +973,6 @@ public final class MainActivity extends Activity
         });
     }
 
-    @SuppressWarnings("unused")
     void clearAudioPlayback() {
         runOnUiThread(() -> {
             try { getSystemService(NotificationManager.class).cancel(AUDIO_NOTIFICATION_ID); } catch (Exception ignored) {}
@@ -994,7 +981,6 @@ public final class MainActivity extends Activity
         });
     }
 
-    @SuppressWarnings("unused")
     void enterVideoPictureInPicture(int width, int height) {
         runOnUiThread(() -> {
             boolean entered = false;
@@ -1042,7 +1028,6 @@ public final class MainActivity extends Activity
         dispatchPictureInPictureMode(active);
     }
 
-    @SuppressWarnings("unused")
     String nativePushState() {
         // An exception leaves a partial object, and the fields written so far are still returned.
         JSONObject state = new JSONObject();
@@ -1059,14 +1044,12 @@ public final class MainActivity extends Activity
         return state.toString();
     }
 
-    @SuppressWarnings("unused")
     void configureNativePush(String raw) {
         boolean configured = SimpleChatFirebase.configure(this, raw);
         if (configured && notificationPermissionGranted()) registerNativePush();
         else dispatchNativePushRegistration();
     }
 
-    @SuppressWarnings("unused")
     void requestAndRegisterNativePush() {
         runOnUiThread(() -> {
             if (!SimpleChatFirebase.initializeStored(this)) {
@@ -1085,7 +1068,6 @@ public final class MainActivity extends Activity
         });
     }
 
-    @SuppressWarnings("unused")
     void unregisterNativePush() {
         if (!SimpleChatFirebase.initializeStored(this)) return;
         // The old id is read before it is cleared, so the page can tell the server which
@@ -1235,7 +1217,6 @@ public final class MainActivity extends Activity
         try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (Exception ignored) {}
     }
 
-    @SuppressWarnings("unused")
     void showUpdateOffer(int versionCode, String versionName, String downloadUrl,
                          String releaseNotes, boolean mandatory) {
         runOnUiThread(() -> {
