@@ -1142,7 +1142,7 @@ public final class MainActivity extends Activity
         // The extra takes precedence, and the ?chat= query of the data URI is the fallback. A
         // non-blank id replaces any earlier pending one.
         if (chatId == null || chatId.isBlank()) {
-            android.net.Uri data = intent.getData();
+            Uri data = intent.getData();
             if (data != null) chatId = data.getQueryParameter("chat");
         }
         if (chatId != null && !chatId.isBlank()) pendingChatId = chatId;
@@ -1176,7 +1176,7 @@ public final class MainActivity extends Activity
         }
         // The same URI can arrive both in ClipData and in EXTRA_STREAM, and the set keeps one
         // copy.
-        Uri single = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri single = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (single != null) pendingSharedUris.add(single);
         java.util.ArrayList<Uri> multiple = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         if (multiple != null) pendingSharedUris.addAll(multiple);
@@ -1618,26 +1618,25 @@ public final class MainActivity extends Activity
                 request.deny();
                 return;
             }
-            boolean needsAudio = audio, needsVideo = video;
             // The system is asked only for missing permissions, while the later grant covers every
             // resource the page requested.
-            if ((needsAudio && !microphonePermissionGranted())
-                    || (needsVideo && !cameraPermissionGranted())) {
+            if ((audio && !microphonePermissionGranted())
+                    || (video && !cameraPermissionGranted())) {
                 pendingPermissionRequest = request;
-                pendingPermissionAudio = needsAudio;
-                pendingPermissionVideo = needsVideo;
+                pendingPermissionAudio = audio;
+                pendingPermissionVideo = video;
                 java.util.ArrayList<String> permissions = new java.util.ArrayList<>();
-                if (needsAudio && !microphonePermissionGranted())
+                if (audio && !microphonePermissionGranted())
                     permissions.add(Manifest.permission.RECORD_AUDIO);
-                if (needsVideo && !cameraPermissionGranted())
+                if (video && !cameraPermissionGranted())
                     permissions.add(Manifest.permission.CAMERA);
                 // Camera access for WebRTC also uses the audio request code, so one handler covers
                 // both permissions.
                 requestPermissions(permissions.toArray(new String[0]), AUDIO_PERMISSION_REQUEST);
             } else {
                 java.util.ArrayList<String> granted = new java.util.ArrayList<>();
-                if (needsAudio) granted.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
-                if (needsVideo) granted.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+                if (audio) granted.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+                if (video) granted.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
                 request.grant(granted.toArray(new String[0]));
             }
         }

@@ -365,8 +365,7 @@ final class TransportManager implements TransportController.Listener {
                     "Телемост временно отклонил подключение. Повтор "
                             + vkInternalErrorRetries + " из " + VK_INTERNAL_ERROR_RETRIES);
             notifyHost(state);
-            String joinLink = vkState.joinLink;
-            main.postDelayed(() -> restartFallbackRelay(joinLink), VK_INTERNAL_ERROR_RETRY_DELAY_MS);
+            main.postDelayed(() -> restartFallbackRelay(vkState.joinLink), VK_INTERNAL_ERROR_RETRY_DELAY_MS);
             return;
         }
         if ("error".equals(vkState.status)) {

@@ -252,7 +252,7 @@ final class YandexDnsResolver {
             int length = message[offset] & 0xff;
             if (length == 0) return offset + 1;
             // compression pointer ends the name
-            if ((length & 0xc0) == 0xc0) return offset + 2 < message.length + 1 ? offset + 2 : -1;
+            if ((length & 0xc0) == 0xc0) return offset + 2 <= message.length ? offset + 2 : -1;
             // Length bytes with only one of the top two bits set are not valid labels.
             if ((length & 0xc0) != 0 || offset + 1 + length > message.length) return -1;
             offset += 1 + length;
